@@ -151,12 +151,12 @@ public class NotificationService extends Service {
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "5.100.5");
-        builder.n(R.mipmap.ic_launcher);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setLargeIcon(largeIcon);
-        builder.k("Volume Booster");
+        builder.setContentTitle("Volume Booster");
 
-        builder.j(notificationText);
-        builder.l(4);
+        builder.setContentText(notificationText);
+        builder.setDefaults(4);
 
         // The button actions
         NotificationCompat.Action.Builder builder1 = new NotificationCompat.Action.Builder(R.drawable.notify_mute, "MUTE", muteIntent);
@@ -167,10 +167,11 @@ public class NotificationService extends Service {
 
         NotificationCompat.Action.Builder builder3 = new NotificationCompat.Action.Builder(R.drawable.notify_boost, "BOOST", boostIntent);
         builder.addAction(builder3.build());
+        builder.extend(afe);
 
         // Use the media style
-        androidx.media.e.a_2 mediaStyle = new androidx.media.e.a_2();
-        mediaStyle.q(0, 1, 2);
+        androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
+        mediaStyle.setShowActionsInCompactView(0, 1, 2);
         builder.setStyle(mediaStyle);
 
         Intent intent = new Intent(this, StartActivity.class);
@@ -178,12 +179,12 @@ public class NotificationService extends Service {
         // A single tap intent, routed through StartActivity with the task cleared.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.i(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         // Display the notification
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed id, so each call replaces the same notification instead of adding another.
-        mNotificationManager.notify(710927, builder.b());
+        mNotificationManager.notify(710927, builder.build());
     }
 
     /**
