@@ -3,7 +3,6 @@ package hundred.five.malta.volume.booster;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,9 +35,7 @@ public class FloatingViewTest {
     }
 
     private void pressFloatingButton() {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        main.findViewById(android.R.id.content).findViewsWithText(found, "FLOATING", View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        Host.click(main.findViewById(android.R.id.content), "FLOATING");
     }
 
     /** The overlay window's view, or null when none is added. */
@@ -48,11 +45,6 @@ public class FloatingViewTest {
             if (v.getId() == R.id.root_container) return v;
         }
         return null;
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     @Test
@@ -103,9 +95,9 @@ public class FloatingViewTest {
         }
 
         // On the window's edge, where no button is.
-        touch(window, MotionEvent.ACTION_DOWN, 1, 1);
-        touch(window, MotionEvent.ACTION_MOVE, 31, 41);
-        touch(window, MotionEvent.ACTION_UP, 31, 41);
+        Host.touch(window, MotionEvent.ACTION_DOWN, 1, 1);
+        Host.touch(window, MotionEvent.ACTION_MOVE, 31, 41);
+        Host.touch(window, MotionEvent.ACTION_UP, 31, 41);
         WindowManager.LayoutParams at = (WindowManager.LayoutParams) window.getLayoutParams();
         assertEquals(40, at.x);
         assertEquals(140, at.y);
@@ -146,8 +138,7 @@ public class FloatingViewTest {
         window.findViewById(R.id.layout_btn).performClick();
         host.runStartedServices();
         SeekBar slider = window.findViewById(R.id.boostSeekBar);
-        touch(slider, MotionEvent.ACTION_DOWN, slider.getWidth() / 2f, slider.getHeight() / 2f);
-        touch(slider, MotionEvent.ACTION_UP, slider.getWidth() / 2f, slider.getHeight() / 2f);
+        Host.slide(slider, 0.5f);
         host.runStartedServices();
         int boost = slider.getProgress();
         assertTrue(boost > 20 && boost < 80);
@@ -157,8 +148,7 @@ public class FloatingViewTest {
 
         // A change made on the main screen's slider refreshes the overlay.
         SeekBar mainSlider = main.findViewById(R.id.boostSeekBar);
-        touch(mainSlider, MotionEvent.ACTION_DOWN, mainSlider.getWidth() / 5f, mainSlider.getHeight() / 2f);
-        touch(mainSlider, MotionEvent.ACTION_UP, mainSlider.getWidth() / 5f, mainSlider.getHeight() / 2f);
+        Host.slide(mainSlider, 0.2f);
         host.runStartedServices();
         assertTrue(mainSlider.getProgress() < boost);
         assertEquals(mainSlider.getProgress(), slider.getProgress());

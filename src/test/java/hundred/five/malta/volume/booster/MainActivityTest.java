@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.audiofx.Equalizer;
 import android.media.audiofx.LoudnessEnhancer;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowLegacyTypeface;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -50,14 +48,7 @@ public class MainActivityTest {
     }
 
     private void click(String word) {
-        ArrayList<View> found = new ArrayList<>();
-        screen.findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        Host.click(screen, word);
     }
 
     private void volumeKeys(int stream, int index) {
@@ -118,8 +109,7 @@ public class MainActivityTest {
     public void boostSliderSavesAndAppliesTheBoost() throws Exception {
         start();
         SeekBar slider = main.findViewById(R.id.boostSeekBar);
-        touch(slider, MotionEvent.ACTION_DOWN, slider.getWidth() / 2f, slider.getHeight() / 2f);
-        touch(slider, MotionEvent.ACTION_UP, slider.getWidth() / 2f, slider.getHeight() / 2f);
+        Host.slide(slider, 0.5f);
         host.runStartedServices();
 
         int boost = slider.getProgress();
@@ -136,11 +126,11 @@ public class MainActivityTest {
         start();
         View dial = main.findViewById(R.id.potentiometerView);
         float c = dial.getWidth() / 2f;
-        touch(dial, MotionEvent.ACTION_DOWN, c, 0);
+        Host.touch(dial, MotionEvent.ACTION_DOWN, c, 0);
         // Ten moves backwards around the centre: ten steps of 3 degrees down from 137.
         for (int i = 1; i <= 10; i++) {
             double a = Math.toRadians(270 - 5 * i);
-            touch(dial, MotionEvent.ACTION_MOVE, c + (float) (c * Math.cos(a)), c + (float) (c * Math.sin(a)));
+            Host.touch(dial, MotionEvent.ACTION_MOVE, c + (float) (c * Math.cos(a)), c + (float) (c * Math.sin(a)));
         }
         // (107 + 137) * 3.65 = 890, 89 %, 13 of 15
         assertTrue(info(), info().contains("Volume: 89%"));
@@ -148,7 +138,7 @@ public class MainActivityTest {
 
         volumeKeys(AudioManager.STREAM_MUSIC, 5);
         assertTrue(info(), info().contains("Volume: 89%"));
-        touch(dial, MotionEvent.ACTION_UP, c, 0);
+        Host.touch(dial, MotionEvent.ACTION_UP, c, 0);
 
         volumeKeys(AudioManager.STREAM_MUSIC, 5);
         assertTrue(info(), info().contains("Volume: 33%"));
