@@ -116,22 +116,22 @@ public class FloatingViewTest {
         host.app.startService(new Intent(host.app, FloatingView.class));
         host.runStartedServices();
         View window = overlay();
-        Object[][] presses = {
-                // button, stream index of 15, boost, its image, the drawable it shows then
-                {R.id.mute_btn, 0, 0, R.id.mute_btn, R.drawable.mute_on},
-                {R.id.normal_btn, 12, 0, R.id.normal_btn, R.drawable.normal_on},
-                {R.id.boost_btn, 15, 100, R.id.boost_btn, R.drawable.boost_on},
-                {R.id.on_off_btn, 15, 0, R.id.on_off_btn, R.drawable.boost_off},
-                {R.id.on_off_btn, 15, 100, R.id.on_off_btn, R.drawable.boost_on},
+        int[][] presses = {
+                // button, stream index of 15, boost, the drawable the button shows then
+                {R.id.mute_btn, 0, 0, R.drawable.mute_on},
+                {R.id.normal_btn, 12, 0, R.drawable.normal_on},
+                {R.id.boost_btn, 15, 100, R.drawable.boost_on},
+                {R.id.on_off_btn, 15, 0, R.drawable.boost_off},
+                {R.id.on_off_btn, 15, 100, R.drawable.boost_on},
         };
-        for (Object[] p : presses) {
-            window.findViewById((Integer) p[0]).performClick();
+        for (int[] p : presses) {
+            window.findViewById(p[0]).performClick();
             host.runStartedServices();
             assertEquals(p[1], host.audio.getStreamVolume(AudioManager.STREAM_MUSIC));
             assertEquals(p[2], host.prefs.getInt("boost", -1));
-            assertEquals(p[4], Host.image(window, (Integer) p[3]));
+            assertEquals(p[3], Host.image(window, p[0]));
             assertTrue(Host.text(screen, R.id.infoTextView).endsWith("Boost: " + p[2] + "%"));
-            assertEquals((Integer) p[2] > 0 ? "Boost: 100%" : "Boost: OFF", host.notificationText());
+            assertEquals(p[2] > 0 ? "Boost: 100%" : "Boost: OFF", host.notificationText());
         }
 
         window.findViewById(R.id.layout_btn).performClick();

@@ -13,11 +13,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyTypeface;
 import org.robolectric.shadows.ShadowToast;
@@ -39,7 +41,11 @@ public class MainActivityTest {
     private View screen;
 
     private void start() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        start(null);
+    }
+
+    private void start(Intent intent) {
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         screen = main.findViewById(android.R.id.content);
     }
 
@@ -69,14 +75,13 @@ public class MainActivityTest {
         assertTrue(splash.isFinishing());
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
-        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        screen = main.findViewById(android.R.id.content);
+        start(next);
         assertEquals("Volume Booster \nVolume: 100%   Boost: 100%", info());
         assertEquals(100, host.prefs.getInt("boost", -1));
         assertEquals(host.audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), music());
         // The text is drawn in the font from the app's assets.
-        ShadowLegacyTypeface font = (ShadowLegacyTypeface) org.robolectric.shadow.api.Shadow.extract(
-                ((android.widget.TextView) main.findViewById(R.id.infoTextView)).getTypeface());
+        ShadowLegacyTypeface font = (ShadowLegacyTypeface) Shadow.extract(
+                ((TextView) main.findViewById(R.id.infoTextView)).getTypeface());
         assertEquals("DejaVuSansMono.ttf", font.getFontDescription().getFamilyName());
     }
 
@@ -244,7 +249,7 @@ public class MainActivityTest {
         start();
         Dialog hint = ShadowDialog.getLatestDialog();
         assertTrue(hint.isShowing());
-        Spanned message = (Spanned) ((android.widget.TextView) hint.findViewById(R.id.textView1)).getText();
+        Spanned message = (Spanned) ((TextView) hint.findViewById(R.id.textView1)).getText();
         assertEquals(2, message.getSpans(0, message.length(), ForegroundColorSpan.class).length);
         hint.findViewById(R.id.gotItButton).performClick();
         assertFalse(hint.isShowing());
