@@ -1,5 +1,6 @@
 package app.audio.effects;
 
+import android.media.audiofx.AudioEffect;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.media.audiofx.LoudnessEnhancer;
@@ -12,6 +13,8 @@ public class AudioEffects {
 
     private static LoudnessEnhancer loudnessEnhancer;
     private static Equalizer equalizer;
+    /** The effects applyAllEffects made last, released before it makes the next ones. */
+    private static final AudioEffect[] sessionEffects = new AudioEffect[3];
 
     public static void setEqualizerLevel( int level)
     {
@@ -108,15 +111,19 @@ public class AudioEffects {
     }
 
     /**
-     * Builds new effect instances on the given session each call. Each effect is in its own try
-     * block, so one failure does not skip the others.
+     * Builds new effect instances on the given session each call, after releasing those of the
+     * previous call. Each effect is in its own try block, so one failure does not skip the others.
      */
     public static void applyAllEffects(int level, int audio_session_id) {
+        for (AudioEffect effect : sessionEffects) {
+            if (effect != null) effect.release();
+        }
         // Loudness Enhancer
         float loudnessEnhancerMaxValue = 8000;
         float loudnessBoost = loudnessEnhancerMaxValue * (level / 100.0f);
         try {
             LoudnessEnhancer loudnessEnhancer = new LoudnessEnhancer(audio_session_id);
+            sessionEffects[0] = loudnessEnhancer;
             if (!loudnessEnhancer.getEnabled()){
                 loudnessEnhancer.setEnabled(true);
             }
@@ -133,6 +140,7 @@ public class AudioEffects {
         float finalGain;
         try {
             Equalizer equalizer = new Equalizer(0x7fffffff, audio_session_id);
+            sessionEffects[1] = equalizer;
             equalizerMaxValue= equalizer.getBandLevelRange()[1];
             finalGain = (level / 100.0f) * equalizerMaxValue;
 
@@ -151,6 +159,7 @@ public class AudioEffects {
         float bassBoost = bassBoostMaxValue * (level / 100.0f);
         try {
             BassBoost bassBoost1 = new BassBoost(0x7fffffff, audio_session_id);
+            sessionEffects[2] = bassBoost1;
             bassBoost1.setStrength((short)bassBoost);
             bassBoost1.setEnabled(true);
         } catch (Exception e) {

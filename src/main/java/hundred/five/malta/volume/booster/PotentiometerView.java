@@ -76,10 +76,14 @@ public class PotentiometerView extends ImageView {
                         notifyListener(angle);
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        // Only the sign of the movement counts. A step that would pass ±137 is
-                        // dropped rather than clamped.
-                        final float deltaA = a - lastTouchAngle;
+                        // Only the sign of the movement counts, taken the short way round so a
+                        // drag across the 0/360 seam keeps its direction; no movement, no step. A
+                        // step that would pass ±137 is dropped rather than clamped.
+                        float deltaA = a - lastTouchAngle;
                         lastTouchAngle = a;
+                        if (deltaA > 180) deltaA -= 360;
+                        if (deltaA < -180) deltaA += 360;
+                        if (0 == deltaA) break;
                         int direction = deltaA > 0 ? 1 : -1;
                         final float newAngle = angle + direction * 3;
                         if (-137 <= newAngle && 137 >= newAngle) {

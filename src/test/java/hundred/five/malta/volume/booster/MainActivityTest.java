@@ -140,9 +140,15 @@ public class MainActivityTest {
         // (107 + 137) * 3.65 = 890, 89 %, 13 of 15
         assertTrue(info(), info().contains("Volume: 89%"));
         assertEquals(13, music());
+        // No step where the angle stays; clockwise over the 0/360 seam steps up: 113 degrees, 91 %.
+        for (int degrees : new int[] {220, 355, 5}) {
+            double a = Math.toRadians(degrees);
+            Host.touch(dial, MotionEvent.ACTION_MOVE, c + (float) (c * Math.cos(a)), c + (float) (c * Math.sin(a)));
+        }
+        assertTrue(info(), info().contains("Volume: 91%"));
 
         volumeKeys(AudioManager.STREAM_MUSIC, 5);
-        assertTrue(info(), info().contains("Volume: 89%"));
+        assertTrue(info(), info().contains("Volume: 91%"));
         Host.touch(dial, MotionEvent.ACTION_UP, c, 0);
 
         volumeKeys(AudioManager.STREAM_MUSIC, 5);

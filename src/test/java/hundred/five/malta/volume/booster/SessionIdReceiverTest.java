@@ -10,7 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +35,15 @@ public class SessionIdReceiverTest {
         assertTrue(EffectEngine.made(Equalizer.class, 42).get(0).getEnabled());
         // The global mix is boosted too.
         assertEquals(8000, EffectEngine.made(LoudnessEnhancer.class, 0).get(0).getTargetGain(), 0.5f);
+
+        // A new boost replaces the session's effects and releases the old ones.
+        VolumeBoosterService.setBoost(-1, 50, host.app, false);
+        host.runStartedServices();
+        assertEquals(4000, EffectEngine.made(LoudnessEnhancer.class, 42).get(1).getTargetGain(), 0.5f);
+        for (Class<? extends AudioEffect> type : Arrays.asList(LoudnessEnhancer.class, Equalizer.class, BassBoost.class)) {
+            assertThrows(IllegalStateException.class, EffectEngine.made(type, 42).get(0)::getEnabled);
+            assertTrue(EffectEngine.made(type, 42).get(1).getEnabled());
+        }
     }
 
     @Test
