@@ -126,6 +126,13 @@ public class MainActivityTest {
         assertEquals(boost * 80, EffectEngine.made(LoudnessEnhancer.class, 0).get(0).getTargetGain(), 0.5f);
     }
 
+    /** A finger moving on the dial's rim, at degrees clockwise from the positive x axis. */
+    private static void moveOnDial(View dial, double degrees) {
+        float c = dial.getWidth() / 2f;
+        double a = Math.toRadians(degrees);
+        Host.touch(dial, MotionEvent.ACTION_MOVE, c + (float) (c * Math.cos(a)), c + (float) (c * Math.sin(a)));
+    }
+
     @Test
     public void dialTurnsInThreeDegreeStepsAndVolumeKeysMoveItUnlessTouched() {
         start();
@@ -133,18 +140,12 @@ public class MainActivityTest {
         float c = dial.getWidth() / 2f;
         Host.touch(dial, MotionEvent.ACTION_DOWN, c, 0);
         // Ten moves backwards around the centre: ten steps of 3 degrees down from 137.
-        for (int i = 1; i <= 10; i++) {
-            double a = Math.toRadians(270 - 5 * i);
-            Host.touch(dial, MotionEvent.ACTION_MOVE, c + (float) (c * Math.cos(a)), c + (float) (c * Math.sin(a)));
-        }
+        for (int i = 1; i <= 10; i++) moveOnDial(dial, 270 - 5 * i);
         // (107 + 137) * 3.65 = 890, 89 %, 13 of 15
         assertTrue(info(), info().contains("Volume: 89%"));
         assertEquals(13, music());
         // No step where the angle stays; clockwise over the 0/360 seam steps up: 113 degrees, 91 %.
-        for (int degrees : new int[] {220, 355, 5}) {
-            double a = Math.toRadians(degrees);
-            Host.touch(dial, MotionEvent.ACTION_MOVE, c + (float) (c * Math.cos(a)), c + (float) (c * Math.sin(a)));
-        }
+        for (int degrees : new int[] {220, 355, 5}) moveOnDial(dial, degrees);
         assertTrue(info(), info().contains("Volume: 91%"));
 
         volumeKeys(AudioManager.STREAM_MUSIC, 5);
