@@ -98,16 +98,16 @@ public class AudioEffects {
 
     private static LoudnessEnhancer createLoudnessEnhancer()
     {
-        LoudnessEnhancer loudnessEnvhancer=null;
+        LoudnessEnhancer loudnessEnhancer=null;
         try
         {
-            loudnessEnvhancer=new LoudnessEnhancer(0);
+            loudnessEnhancer=new LoudnessEnhancer(0);
         }
         catch ( Exception e)
         {
             e.printStackTrace();
         }
-        return loudnessEnvhancer;
+        return loudnessEnhancer;
     }
 
     /**
@@ -158,10 +158,10 @@ public class AudioEffects {
         // BassBoost strength runs from 0 to 1000, for example level 50 gives 500.
         float bassBoost = bassBoostMaxValue * (level / 100.0f);
         try {
-            BassBoost bassBoost1 = new BassBoost(0x7fffffff, audio_session_id);
-            sessionEffects[2] = bassBoost1;
-            bassBoost1.setStrength((short)bassBoost);
-            bassBoost1.setEnabled(true);
+            BassBoost bassBoostEffect = new BassBoost(0x7fffffff, audio_session_id);
+            sessionEffects[2] = bassBoostEffect;
+            bassBoostEffect.setStrength((short)bassBoost);
+            bassBoostEffect.setEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
         }

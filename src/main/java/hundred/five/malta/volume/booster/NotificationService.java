@@ -34,7 +34,7 @@ public class NotificationService extends Service {
     private SharedPreferences prefs = null;
 
     @Override
-    public IBinder onBind(Intent p) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -140,12 +140,12 @@ public class NotificationService extends Service {
         final PendingIntent boostIntent = PendingIntent.getService(this, 0, boost, 0);
 
         // Create an extender
-        NotificationCompat.WearableExtender afe = new NotificationCompat.WearableExtender();
+        NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender();
 
         // Add actions
-        afe.addAction(new NotificationCompat.Action(R.drawable.watch_mute, "MUTE", muteIntent));
-        afe.addAction(new NotificationCompat.Action(R.drawable.watch_normal, "NORMAL", normalIntent));
-        afe.addAction(new NotificationCompat.Action(R.drawable.watch_boost, "BOOST", boostIntent));
+        wearableExtender.addAction(new NotificationCompat.Action(R.drawable.watch_mute, "MUTE", muteIntent));
+        wearableExtender.addAction(new NotificationCompat.Action(R.drawable.watch_normal, "NORMAL", normalIntent));
+        wearableExtender.addAction(new NotificationCompat.Action(R.drawable.watch_boost, "BOOST", boostIntent));
 
         // Large icon
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
@@ -167,7 +167,7 @@ public class NotificationService extends Service {
 
         NotificationCompat.Action.Builder builder3 = new NotificationCompat.Action.Builder(R.drawable.notify_boost, "BOOST", boostIntent);
         builder.addAction(builder3.build());
-        builder.extend(afe);
+        builder.extend(wearableExtender);
 
         // Use the media style
         androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
