@@ -24,7 +24,7 @@ public class AppRater {
     public AppRater(Context context)
     {
         this.context = context;
-        prefs = context.getSharedPreferences("apprater", 0);
+        prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
     }
 
 

@@ -86,7 +86,7 @@ public class AudioEffects {
         {
             // Integer.MAX_VALUE is the highest priority, which asks for control of the effect over
             // other apps.
-            equalizer=new Equalizer(0x7fffffff, 0);
+            equalizer=new Equalizer(Integer.MAX_VALUE, 0);
         }
         catch ( Exception e)
         {
@@ -139,7 +139,7 @@ public class AudioEffects {
         float equalizerMaxValue;
         float finalGain;
         try {
-            Equalizer equalizer = new Equalizer(0x7fffffff, audio_session_id);
+            Equalizer equalizer = new Equalizer(Integer.MAX_VALUE, audio_session_id);
             sessionEffects[1] = equalizer;
             equalizerMaxValue= equalizer.getBandLevelRange()[1];
             finalGain = (level / 100.0f) * equalizerMaxValue;
@@ -158,7 +158,7 @@ public class AudioEffects {
         // BassBoost strength runs from 0 to 1000, for example level 50 gives 500.
         float bassBoost = bassBoostMaxValue * (level / 100.0f);
         try {
-            BassBoost bassBoostEffect = new BassBoost(0x7fffffff, audio_session_id);
+            BassBoost bassBoostEffect = new BassBoost(Integer.MAX_VALUE, audio_session_id);
             sessionEffects[2] = bassBoostEffect;
             bassBoostEffect.setStrength((short)bassBoost);
             bassBoostEffect.setEnabled(true);

@@ -156,7 +156,7 @@ public class NotificationService extends Service {
         builder.setContentTitle("Volume Booster");
 
         builder.setContentText(notificationText);
-        builder.setDefaults(4);
+        builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
 
         // The button actions
         NotificationCompat.Action.Builder builder1 = new NotificationCompat.Action.Builder(R.drawable.notify_mute, "MUTE", muteIntent);

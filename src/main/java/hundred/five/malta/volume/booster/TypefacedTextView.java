@@ -18,7 +18,7 @@ public class TypefacedTextView extends TextView {
         // The first styleable attribute holds an asset path for the font. If it is null, the
         // default typeface is kept.
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TypefacedTextView);
-        final String customFont = a.getString(0);
+        final String customFont = a.getString(R.styleable.TypefacedTextView_customFont);
         a.recycle();
         if (customFont != null) {
             setTypeface(Typeface.createFromAsset(context.getAssets(), customFont));
