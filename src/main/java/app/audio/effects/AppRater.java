@@ -83,7 +83,7 @@ public class AppRater {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.rate_dialog);
 
-        Button i_love_it_btn = (Button) dialog.findViewById(R.id.i_love_it);
+        Button i_love_it_btn = dialog.findViewById(R.id.i_love_it);
         i_love_it_btn.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -98,7 +98,7 @@ public class AppRater {
             }
         });
 
-        Button maybe_later_btn = (Button) dialog.findViewById(R.id.maybe_later);
+        Button maybe_later_btn = dialog.findViewById(R.id.maybe_later);
         maybe_later_btn.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -108,7 +108,7 @@ public class AppRater {
             }
         });
 
-        Button another_cool_app_btn = (Button) dialog.findViewById(R.id.another_cool_app_btn);
+        Button another_cool_app_btn = dialog.findViewById(R.id.another_cool_app_btn);
         another_cool_app_btn.setVisibility(View.GONE);
 
         dialog.show();

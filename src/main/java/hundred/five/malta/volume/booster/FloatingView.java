@@ -74,7 +74,7 @@ public class FloatingView extends Service {
     private void updateVolumeState(int level, boolean notify) {
         // The stream volume as a truncated percentage, for example 12 of 15 gives 80, and 11 of 15
         // gives 73.
-        int currentVolume = (int)((float)audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 100.0f);
+        int currentVolume = (int)((float)audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 100.0f);
         // These cases match the stream/level pairs that the mute, normal and boost buttons set.
         // Any other combination highlights no preset.
         if (100 == currentVolume && 100 == level) {
@@ -158,14 +158,14 @@ public class FloatingView extends Service {
         windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         windowManager.addView(rootView,layoutParams);
 
-        ((ImageView)rootView.findViewById(R.id.close_btn)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.close_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 vibrate();
                 stopSelf();
             }
         });
-        ((ImageView)rootView.findViewById(R.id.layout_btn)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.layout_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 vibrate();
