@@ -83,19 +83,19 @@ public class NotificationService extends Service {
                     // setBoost with foreground false saves the boost, starts VolumeBoosterService
                     // and sets the stream volume. The listener then resyncs both the dial and the
                     // seek bar.
-                    VolumeBoosterService.setBoost(0, 0, NotificationService.this, false);
+                    VolumeBoosterService.setBoost(0, 0, this, false);
                     if (null != stateListener)
                         stateListener.onStateChanged(true);
                 } else if (action.equalsIgnoreCase("action_normal")) {
                     notificationText = "Boost: OFF";
                     showNotification();
-                    VolumeBoosterService.setBoost(80, 0, NotificationService.this, false);
+                    VolumeBoosterService.setBoost(80, 0, this, false);
                     if (null != stateListener)
                         stateListener.onStateChanged(true);
                 } else if (action.equalsIgnoreCase("action_boost")) {
                     notificationText = "Boost: 100%";
                     showNotification();
-                    VolumeBoosterService.setBoost(100, 100, NotificationService.this, false);
+                    VolumeBoosterService.setBoost(100, 100, this, false);
                     if (null != stateListener)
                         stateListener.onStateChanged(true);
                 }
@@ -159,14 +159,11 @@ public class NotificationService extends Service {
         builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
 
         // The button actions
-        NotificationCompat.Action.Builder builder1 = new NotificationCompat.Action.Builder(R.drawable.notify_mute, "MUTE", muteIntent);
-        builder.addAction(builder1.build());
+        builder.addAction(new NotificationCompat.Action.Builder(R.drawable.notify_mute, "MUTE", muteIntent).build());
 
-        NotificationCompat.Action.Builder builder2 = new NotificationCompat.Action.Builder(R.drawable.notify_normal, "NORMAL", normalIntent);
-        builder.addAction(builder2.build());
+        builder.addAction(new NotificationCompat.Action.Builder(R.drawable.notify_normal, "NORMAL", normalIntent).build());
 
-        NotificationCompat.Action.Builder builder3 = new NotificationCompat.Action.Builder(R.drawable.notify_boost, "BOOST", boostIntent);
-        builder.addAction(builder3.build());
+        builder.addAction(new NotificationCompat.Action.Builder(R.drawable.notify_boost, "BOOST", boostIntent).build());
         builder.extend(wearableExtender);
 
         // Use the media style

@@ -11,9 +11,8 @@ public class TypefacedTextView extends TextView {
     public TypefacedTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        final boolean inEditMode = isInEditMode();
         // Skip loading assets in the layout editor preview.
-        if (inEditMode)
+        if (isInEditMode())
             return;
         // The first styleable attribute holds an asset path for the font. If it is null, the
         // default typeface is kept.

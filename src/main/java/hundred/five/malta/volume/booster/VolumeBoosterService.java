@@ -1,6 +1,5 @@
 package hundred.five.malta.volume.booster;
 
-import android.app.AlarmManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -9,8 +8,6 @@ import android.media.AudioManager;
 import android.os.IBinder;
 
 import app.audio.effects.AudioEffects;
-
-import java.util.Calendar;
 
 /**
  * All state is static and filled by init, so setBoost can be called from activities and other
@@ -32,9 +29,7 @@ public class VolumeBoosterService extends Service {
 
     public static void init(Context context) {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         prefs = context.getSharedPreferences("MltVol", Context.MODE_PRIVATE);
-        Calendar now = Calendar.getInstance();
     }
 
     /**
